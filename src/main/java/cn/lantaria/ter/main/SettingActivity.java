@@ -243,7 +243,7 @@ public class SettingActivity extends Activity{
 					
 					// A running service gets the new interval by broadcast. Otherwise the service
 					// is started with the interval as an int extra.
-					boolean boo = isServiceRun(SettingActivity.this, "cn.ter.main.LocationSerivce");
+					boolean boo = isServiceRun(SettingActivity.this, LocationSerivce.class.getName());
                     if(boo){
                     	Intent updatereIntvalintent = new Intent();
                     	updatereIntvalintent.putExtra("reIntval", jgint);
