@@ -74,11 +74,8 @@ public class LocationSerivce extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// TerminatorActivity passes the interval as a String, SettingActivity as an int.
-		if (intent != null) {
-			Object reIntval = intent.getExtras() == null ? null : intent.getExtras().get("reIntval");
-			if (reIntval != null) {
-				requestUpdates(Integer.parseInt(reIntval.toString().trim()));
-			}
+		if (intent != null && intent.hasExtra("reIntval")) {
+			requestUpdates(Integer.parseInt(String.valueOf(intent.getExtras().get("reIntval")).trim()));
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
