@@ -53,9 +53,14 @@ public class SettingActivity extends Activity{
 			mobileEdt.setText(sharedPreferences.getString("mobile",""));
 		}else{
 			// With no saved device id, the field is prefilled with the phone's device id so the
-			// user has a starting value.
+			// user has a starting value. Without telephony, or where the system withholds the id
+			// (Android 10 and later), the field stays empty for the user to fill in.
 			TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-			String imei = tm.getDeviceId();
+			String imei = null;
+			try {
+				imei = tm != null ? tm.getDeviceId() : null;
+			} catch (SecurityException e) {
+			}
 			mobileEdt.setText(imei);
 		}
 		if(sharedPreferences.getString("jg","")!= null&&sharedPreferences.getString("jg","")!= ""){
@@ -103,8 +108,12 @@ public class SettingActivity extends Activity{
 		String mobile = mobileEdt.getText().toString().trim();
 		String jg = jgEdt.getText().toString().trim();
 		// An empty interval maps to 0 so that Integer.parseInt never sees an empty string. Text
-		// that is not a number still makes parseInt throw here, before any dialog is shown.
-		int jgint = jg.equals("") ? 0 : Integer.parseInt(jg);
+		// that is not a number, or too long for an int, also maps to 0 and gets the interval error.
+		int jgint = 0;
+		try {
+			jgint = jg.equals("") ? 0 : Integer.parseInt(jg);
+		} catch (NumberFormatException e) {
+		}
 		
 		
 		if(ip.trim().equals("")){

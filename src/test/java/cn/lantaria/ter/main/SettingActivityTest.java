@@ -29,7 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,12 +93,24 @@ public class SettingActivityTest {
     }
 
     @Test
+    public void unreadableDeviceIdLeavesTheFieldEmpty() {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        assertEquals("", field(start(), R.id.mobileEdt));
+        ActivityController<SettingActivity> noTelephony = Robolectric.buildActivity(SettingActivity.class);
+        ((ShadowContextImpl) Shadow.extract(noTelephony.get().getBaseContext()))
+                .removeSystemService(Context.TELEPHONY_SERVICE);
+        assertEquals("", field(noTelephony.setup().get(), R.id.mobileEdt));
+    }
+
+    @Test
     public void invalidInputShowsItsMessageAndSavesNothing() {
         String[][] inputs = {{"", "9000", "123", "30"}, {"127.0.0.1", "", "123", "30"},
                 {"127.0.0.1", "9000", "", "30"}, {"127.0.0.1", "9000", "123", ""},
-                {"127.0.0.1", "9000", "123", "9"}, {"127.0.0.1", "9000", "123", "301"}};
+                {"127.0.0.1", "9000", "123", "9"}, {"127.0.0.1", "9000", "123", "301"},
+                {"127.0.0.1", "9000", "123", "99999999999"}};
         int[] messages = {R.string.iperrorcontent, R.string.porterrorcontent, R.string.deviceerrorcontent,
-                R.string.intervalerrorcentent, R.string.intervalerror, R.string.intervalerror};
+                R.string.intervalerrorcentent, R.string.intervalerror, R.string.intervalerror,
+                R.string.intervalerror};
         SettingActivity activity = start();
         for (int i = 0; i < inputs.length; i++) {
             fill(activity, inputs[i][0], inputs[i][1], inputs[i][2], inputs[i][3]);
