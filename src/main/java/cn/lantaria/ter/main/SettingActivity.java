@@ -107,11 +107,11 @@ public class SettingActivity extends Activity{
 		String port = portEdt.getText().toString().trim();
 		String mobile = mobileEdt.getText().toString().trim();
 		String jg = jgEdt.getText().toString().trim();
-		// An empty interval maps to 0 so that Integer.parseInt never sees an empty string. Text
-		// that is not a number, or too long for an int, also maps to 0 and gets the interval error.
+		// An interval that is empty, not a number, or too long for an int maps to 0 and so gets
+		// its error below.
 		int jgint = 0;
 		try {
-			jgint = jg.equals("") ? 0 : Integer.parseInt(jg);
+			jgint = Integer.parseInt(jg);
 		} catch (NumberFormatException e) {
 		}
 		
