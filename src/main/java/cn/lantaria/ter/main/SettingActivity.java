@@ -36,10 +36,10 @@ public class SettingActivity extends Activity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.setting);
-		ipEdt = (EditText)findViewById(R.id.ipEdt);
-		portEdt = (EditText)findViewById(R.id.portEdt);
-		mobileEdt = (EditText)findViewById(R.id.mobileEdt);
-		jgEdt = (EditText)findViewById(R.id.jgEdt);
+		ipEdt = findViewById(R.id.ipEdt);
+		portEdt = findViewById(R.id.portEdt);
+		mobileEdt = findViewById(R.id.mobileEdt);
+		jgEdt = findViewById(R.id.jgEdt);
 		
 		
 		SharedPreferences sharedPreferences= this.getSharedPreferences("ter_data", MODE_PRIVATE); //私有数据
@@ -68,7 +68,7 @@ public class SettingActivity extends Activity{
 		}
 		
 		
-		Button backBtn = (Button)findViewById(R.id.back_btn);
+		Button backBtn = findViewById(R.id.back_btn);
 		backBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -77,7 +77,7 @@ public class SettingActivity extends Activity{
 			}
 		});
 		
-		Button saveBtn = (Button)findViewById(R.id.saveBtn);
+		Button saveBtn = findViewById(R.id.saveBtn);
 		saveBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

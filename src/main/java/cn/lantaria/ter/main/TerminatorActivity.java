@@ -26,7 +26,7 @@ import java.util.Date;
  * Main screen. It shows the last location fix and listens for the location service's broadcasts to
  * refresh it.
  */
-public class TerminatorActivity extends Activity{//android.app.Activity
+public class TerminatorActivity extends Activity{
 	
 	
 	AlarmManager  alarmManager;//定时器
@@ -67,16 +67,16 @@ public class TerminatorActivity extends Activity{//android.app.Activity
        
        alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE); //定时器
        
-       gpsing = (LinearLayout)this.findViewById(R.id.gpsing);
-       lngConView = (TextView)this.findViewById(R.id.lng_content);
-       latConView = (TextView)this.findViewById(R.id.lat_content);
-       timeConView = (TextView)this.findViewById(R.id.time_content);
-       providerText = (TextView)this.findViewById(R.id.Provider_content);
-       addressText = (TextView)this.findViewById(R.id.address_content);
+       gpsing = this.findViewById(R.id.gpsing);
+       lngConView = this.findViewById(R.id.lng_content);
+       latConView = this.findViewById(R.id.lat_content);
+       timeConView = this.findViewById(R.id.time_content);
+       providerText = this.findViewById(R.id.Provider_content);
+       addressText = this.findViewById(R.id.address_content);
        
-       logoutBtn = (Button)this.findViewById(R.id.logoutBtn);
-       Button setBtn = (Button)this.findViewById(R.id.setBtn);
-       houtaiBtn= (Button)this.findViewById(R.id.houtaibtn);
+       logoutBtn = this.findViewById(R.id.logoutBtn);
+       Button setBtn = this.findViewById(R.id.setBtn);
+       houtaiBtn= this.findViewById(R.id.houtaibtn);
        
        // Day stamp in yyyyMMdd form. A cached fix is shown only if it was saved on the same day.
        SimpleDateFormat sd = new SimpleDateFormat("yyyyMMdd");
