@@ -133,7 +133,7 @@ public class SettingActivity extends Activity{
 			// With mobile "123" the message is "*EX,123,LINK#".
 			String[] params = {"*EX,"+mobile+",LINK#",ip,port};
 			// The spinner is shown before the task starts and is dismissed in onPostExecute.
-			showMassage(this, getString(R.string.requestserver));
+			showProgressDialog(this, getString(R.string.requestserver));
 			SendAsyncTask sendAsyncTask = new SendAsyncTask();
 			sendAsyncTask.execute(params);
 		}
@@ -148,7 +148,7 @@ public class SettingActivity extends Activity{
 	
 	
 	//数据请求等待对话框显示
-	public void showMassage(Context con, String content) {
+	public void showProgressDialog(Context con, String content) {
 		loginProDialog = new ProgressDialog(this);
 		loginProDialog.setMessage(content);
 		loginProDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);//进度条风格：圆形转动
@@ -159,7 +159,7 @@ public class SettingActivity extends Activity{
 	
 	
 	//GPS设置 弹出对话框
-    public void SetingPgpsConn(String conn){
+    public void showGpsSettingsDialog(String conn){
 	   	 new AlertDialog.Builder(this)  
 	   	 .setTitle(getString(R.string.exittitle))  
 	   	 .setMessage(conn)  

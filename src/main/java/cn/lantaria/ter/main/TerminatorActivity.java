@@ -152,19 +152,19 @@ public class TerminatorActivity extends Activity{
               			 }
               			 
               		   }else{
-              			  GlobalPgps(getString(R.string.exittitle),getString(R.string.intervalerrorcentent));  
+              			  showMissingSettingDialog(getString(R.string.exittitle),getString(R.string.intervalerrorcentent));  
               		   }
               		   
               		}else{
-              			GlobalPgps(getString(R.string.exittitle),getString(R.string.deviceerrorcontent));   
+              			showMissingSettingDialog(getString(R.string.exittitle),getString(R.string.deviceerrorcontent));   
               		}
               		
       			 }else{
-      				GlobalPgps(getString(R.string.exittitle),getString(R.string.porterrorcontent));   
+      				showMissingSettingDialog(getString(R.string.exittitle),getString(R.string.porterrorcontent));   
       			 }
       			 
       		}else{
-      			 GlobalPgps(getString(R.string.exittitle),getString(R.string.iperrorcontent));   
+      			 showMissingSettingDialog(getString(R.string.exittitle),getString(R.string.iperrorcontent));   
       		}
       		 
       	 }
@@ -202,7 +202,7 @@ public class TerminatorActivity extends Activity{
            
            @Override
            public void onClick(View v) {
-        	   exitPgps();
+        	   showExitDialog();
            }
        });
        
@@ -256,7 +256,7 @@ public class TerminatorActivity extends Activity{
    } 
    
  //退出确认对话框
-   public void exitPgps(){
+   public void showExitDialog(){
 	 	 new AlertDialog.Builder(this)  
 	 	 .setTitle(getString(R.string.exittitle))  
 	 	 .setMessage(getString(R.string.exitcontent))  
@@ -284,7 +284,7 @@ public class TerminatorActivity extends Activity{
    
    
  //参数缺失提示对话框，确定后进入设置界面
-   public void GlobalPgps(String title,String info){
+   public void showMissingSettingDialog(String title,String info){
 	 	 new AlertDialog.Builder(this)  
 	 	 .setTitle(title)  
 	 	 .setMessage(info)  
