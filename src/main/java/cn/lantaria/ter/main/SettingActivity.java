@@ -97,8 +97,7 @@ public class SettingActivity extends Activity{
             }
         });
         
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 	
 	//网络设置
@@ -134,8 +133,7 @@ public class SettingActivity extends Activity{
 			String[] params = {"*EX,"+mobile+",LINK#",ip,port};
 			// The spinner is shown before the task starts and is dismissed in onPostExecute.
 			showProgressDialog(this, getString(R.string.requestserver));
-			SendAsyncTask sendAsyncTask = new SendAsyncTask();
-			sendAsyncTask.execute(params);
+			new SendAsyncTask().execute(params);
 		}
 		
 	}
@@ -252,8 +250,7 @@ public class SettingActivity extends Activity{
 					
 					// A running service gets the new interval by broadcast. Otherwise the service
 					// is started with the interval as an int extra.
-					boolean boo = isServiceRun(SettingActivity.this, LocationSerivce.class.getName());
-                    if(boo){
+                    if(isServiceRun(SettingActivity.this, LocationSerivce.class.getName())){
                     	Intent updatereIntvalintent = new Intent();
                     	updatereIntvalintent.putExtra("reIntval", jgint);
                     	updatereIntvalintent.setAction("cn.ter.main.updateintval");

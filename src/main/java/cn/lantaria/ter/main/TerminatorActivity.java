@@ -183,9 +183,6 @@ public class TerminatorActivity extends Activity{
            }
        });
        
-       sharedPreferences = this.getSharedPreferences("ter_data", MODE_PRIVATE);
-       sharedPreferences.getString("ip", null);
-       
        houtaiBtn.setOnClickListener(new View.OnClickListener() {
            
            @Override
