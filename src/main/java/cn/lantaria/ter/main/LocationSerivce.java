@@ -64,7 +64,7 @@ public class LocationSerivce extends Service {
 		locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 		geocoder = new Geocoder(this);
 		IntentFilter intentFilter = new IntentFilter("cn.ter.main.updateintval");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(updateIntvalReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(updateIntvalReceiver, intentFilter);

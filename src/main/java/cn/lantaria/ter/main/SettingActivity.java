@@ -171,7 +171,7 @@ public class SettingActivity extends Activity{
 	   	 new DialogInterface.OnClickListener() {  
 	   	  public void onClick(DialogInterface dialog, int whichButton) {  
 	   	   Intent intent ;
-	         if(Build.VERSION.SDK_INT > 10 ){//3.0以上 
+	         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 ){//3.0以上 
 	        	  intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
 	         }else{
 	     		  intent = new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS);

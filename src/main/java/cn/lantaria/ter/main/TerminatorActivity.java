@@ -211,7 +211,7 @@ public class TerminatorActivity extends Activity{
        checkBroadcastReceiver = new CheckBroadcastReceiver();
        // From API 33, a receiver registered at runtime must state whether it is exported.
        // NOT_EXPORTED limits it to broadcasts from this app.
-       if (Build.VERSION.SDK_INT >= 33) {
+       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
            registerReceiver(checkBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
        } else {
            registerReceiver(checkBroadcastReceiver,intentFilter);
